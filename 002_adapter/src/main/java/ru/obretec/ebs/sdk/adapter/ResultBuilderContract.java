@@ -1,0 +1,7 @@
+package ru.obretec.ebs.sdk.adapter;
+
+/**
+ * Marker interface of the verification result builder contract.
+ */
+public interface ResultBuilderContract {
+}
