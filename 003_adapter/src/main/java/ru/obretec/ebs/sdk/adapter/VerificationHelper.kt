@@ -228,6 +228,7 @@ internal object VerificationHelper {
     /**
      * A null intent yields FAILURE, no secret and only ERROR_GENERAL.
      */
+    @JvmName("parseIntentResult")
     private fun Intent?.parseResult(): VerificationResult {
         var state = VerificationState.FAILURE
         var secret: String? = null
