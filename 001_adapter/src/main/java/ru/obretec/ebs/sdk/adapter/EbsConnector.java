@@ -57,9 +57,9 @@ public final class EbsConnector {
   }
 
   /**
-   * Any resolving package whose name starts with TARGET_PACKAGE counts, so TARGET_PACKAGE +
-   * ".android" matches too. This resolves the same intent that buildRequestIntent sends, so a true
-   * result means the launch can find a handler.
+   * Only TARGET_PACKAGE + ".android", the app that requestInstallApp offers, can resolve the intent.
+   * This resolves the same intent that buildRequestIntent sends, so a true result means the launch
+   * can find a handler.
    */
   public static boolean isTargetAppInstalled(@NonNull Context context) {
     checkNotNull("context", context);
@@ -196,13 +196,14 @@ public final class EbsConnector {
   }
 
   /**
-   * Implicit intent with no package set. Activities only receive implicit starts if their filter
-   * declares CATEGORY_DEFAULT, so matching handlers must list it.
+   * Intent pinned to the verifying app's package, so no other app that declares the action gets it.
+   * Activities only receive it if their filter declares CATEGORY_DEFAULT, so the handler must list it.
    */
   public static @NonNull Intent createVerificationIntent() {
     return new Intent()
         .setAction(ACTION_VERIFICATION)
-        .addCategory(Intent.CATEGORY_DEFAULT);
+        .addCategory(Intent.CATEGORY_DEFAULT)
+        .setPackage(TARGET_PACKAGE + ".android");
   }
 
   /**

@@ -109,9 +109,8 @@ public final class EbsSdkHelper {
      */
     public static boolean isVerifierInstalled(@NonNull Context context) {
         requireNonNull("context", context);
-        // resolveActivity gives null when no activity handles the action. The prefix check accepts
-        // any package whose name starts with GOSUSLUGI_PACKAGE, including the ".android" package
-        // that openStorePage targets.
+        // resolveActivity gives null when no activity handles the action. The intent is pinned to
+        // the ".android" package that openStorePage targets, so only that app can pass the check.
         final ComponentName resolvedService = createBaseIntent()
                 .resolveActivity(context.getPackageManager());
         return resolvedService != null
@@ -300,12 +299,14 @@ public final class EbsSdkHelper {
      * @return Base intent
      */
     public static Intent createBaseIntent() {
-        // The same implicit intent is used to start the verifier and, in isVerifierInstalled, to
-        // check that one is installed. The default category lets it match activities that declare
+        // The same intent is used to start the verifier and, in isVerifierInstalled, to check that
+        // one is installed. It is pinned to the verifier's package, so no other app that declares
+        // the action gets it. The default category lets it match activities that declare
         // CATEGORY_DEFAULT.
         return new Intent()
                 .setAction("ru.obretec.mobile.ebs.gosuslugi.action.VERIFICATION")
-                .addCategory(Intent.CATEGORY_DEFAULT);
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .setPackage(GOSUSLUGI_PACKAGE + ".android");
     }
 
     /**

@@ -87,6 +87,7 @@ public class EbsSdkHelperTest {
         VerifierActivity.install(app);
         shadowOf(app).checkActivities(true);
         Intent intent = EbsSdkHelper.buildRequestIntent(requestBuilder().build(), 42);
+        assertEquals(VerifierActivity.PACKAGE, intent.getPackage());
         assertEquals("42", intent.getStringExtra("ebs.sdk.request.code"));
         assertEquals("support", intent.getStringExtra("ebs.sdk.sys.flavor"));
         assertEquals("bank", intent.getStringExtra("ebs.sdk.request.info_system"));

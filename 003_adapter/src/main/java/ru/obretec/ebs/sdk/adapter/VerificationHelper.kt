@@ -57,8 +57,8 @@ internal object VerificationHelper {
         requireNonNull("context", context)
         val intent = buildActionIntent()
         val componentName = intent.resolveActivity(context.packageManager)
-        // The check is a prefix match, so any package whose name begins with PACKAGE_NAME counts,
-        // including the one that requestInstallApp opens in the store.
+        // The action intent is pinned to the package that requestInstallApp opens in the store, so
+        // only that app can pass the check.
         return componentName != null && componentName.packageName.startsWith(PACKAGE_NAME)
     }
 
@@ -105,12 +105,12 @@ internal object VerificationHelper {
             append(HOST)
             append(START_PATH)
             append("?")
-            append("InitiatorSystem=${request.infoSystem}&")
-            append("OGRN=${ogrn}&")
-            append("ReturnUrl=${request.dboKoPublicUri}&")
-            append("AdapterUri=${request.adapterUri}&")
-            append("Sid=${request.sid}&")
-            append("BioCollectionType=${bioCollectionType}")
+            append("InitiatorSystem=${Uri.encode(request.infoSystem)}&")
+            append("OGRN=${Uri.encode(ogrn)}&")
+            append("ReturnUrl=${Uri.encode(request.dboKoPublicUri)}&")
+            append("AdapterUri=${Uri.encode(request.adapterUri)}&")
+            append("Sid=${Uri.encode(request.sid)}&")
+            append("BioCollectionType=${Uri.encode(bioCollectionType)}")
             // The fragment follows the query, so with the default type the text ends in
             // "&BioCollectionType=only_photo#mobile".
             append("#")
@@ -156,12 +156,14 @@ internal object VerificationHelper {
     }
 
     private fun buildActionIntent(): Intent {
-        // CATEGORY_DEFAULT is needed for an implicit intent to resolve against activities, both
-        // for isInstalledApp and for the actual launch.
+        // CATEGORY_DEFAULT is needed for the intent to resolve against activities, both for
+        // isInstalledApp and for the actual launch. The package pin keeps other apps that declare
+        // the action from getting the request.
         val action = "$PACKAGE_NAME.action.VERIFICATION"
         return Intent()
             .setAction(action)
             .addCategory(Intent.CATEGORY_DEFAULT)
+            .setPackage("$PACKAGE_NAME.android")
     }
 
     /**

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -127,6 +128,7 @@ public class EbsApiTest {
         assertTrue(EbsApi.requestVerification(activity, request, 7));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(7, started.requestCode);
+        assertEquals(VerifierActivity.PACKAGE, started.intent.getPackage());
         assertEquals("7", started.intent.getStringExtra("ebs.sdk.request.code"));
         assertEquals("2.2.0", started.intent.getStringExtra("ebs.sdk.sys.version_name"));
         assertSucceeded("sid-1", started.intent, EbsApi.getVerificationResult(VerifierActivity.answer(started.intent)));
@@ -183,12 +185,20 @@ public class EbsApiTest {
         Intent web = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://ebs.ru/v1/verification/start?InitiatorSystem=bank&OGRN=1027700000000"
-                + "&ReturnUrl=https://dbo.test/public&AdapterUri=https://adapter.test&Sid=sid-1"
+                + "&ReturnUrl=https%3A%2F%2Fdbo.test%2Fpublic&AdapterUri=https%3A%2F%2Fadapter.test&Sid=sid-1"
                 + "&BioCollectionType=only_photo#mobile", web.getDataString());
 
         assertTrue(EbsApi.requestVerification(activity, request, 3));
         assertEquals("ru.obretec.mobile.ebs.gosuslugi.action.VERIFICATION",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        EbsApi.setOnlyPhoto("1027700000000", "only_photo");
+        String returnUrl = "https://dbo.test/back?a=1&b=2#top";
+        assertTrue(EbsApi.requestVerification(activity, requestBuilder().dboKoPublicUri(returnUrl).build(), 3));
+        Uri page = shadowOf(activity).getNextStartedActivityForResult().intent.getData();
+        assertEquals(returnUrl, page.getQueryParameter("ReturnUrl"));
+        assertEquals("sid-1", page.getQueryParameter("Sid"));
+        assertEquals("mobile", page.getFragment());
     }
 
     @Test

@@ -94,6 +94,7 @@ public class EbsApiTest {
         assertTrue(EbsApi.requestVerification(activity, request, 7, VerificationRequestMode.AUTOMATIC));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(7, started.requestCode);
+        assertEquals(VerifierActivity.PACKAGE, started.intent.getPackage());
         assertEquals("sid-1", started.intent.getStringExtra("ebs.sdk.request.sid"));
         assertEquals("androidx", started.intent.getStringExtra("ebs.sdk.sys.flavor"));
         VerificationResult result = EbsApi.getVerificationResult(VerifierActivity.answer(started.intent));
