@@ -124,11 +124,11 @@ internal object VerificationHelper {
      * under the sys prefix; even the request code travels as text, so 5 becomes "5".
      */
     private fun buildAppIntent(request: VerificationRequest, requestCode: Int): Intent = buildActionIntent().apply {
-        putExtra("${SYS_PREFIX}.application_id", "ru.obretec.ebs.sdk.adapter")
-        putExtra("${SYS_PREFIX}.version_name", "2.2.0")
-        putExtra("${SYS_PREFIX}.version_code", "14")
-        putExtra("${SYS_PREFIX}.flavor", "sdkAdapter")
-        putExtra("${SYS_PREFIX}.build_type", "release")
+        putExtra("$SYS_PREFIX.application_id", BuildConfig.APPLICATION_ID)
+        putExtra("$SYS_PREFIX.version_name", BuildConfig.VERSION_NAME)
+        putExtra("$SYS_PREFIX.version_code", BuildConfig.VERSION_CODE.toString())
+        putExtra("$SYS_PREFIX.flavor", BuildConfig.FLAVOR)
+        putExtra("$SYS_PREFIX.build_type", BuildConfig.BUILD_TYPE)
 
         putExtra("$REQUEST_PREFIX.mode", "ver.adapter.v1")
         // A new random id is made for every intent, so two intents built from the same request
@@ -159,9 +159,8 @@ internal object VerificationHelper {
         // CATEGORY_DEFAULT is needed for the intent to resolve against activities, both for
         // isInstalledApp and for the actual launch. The package pin keeps other apps that declare
         // the action from getting the request.
-        val action = "$PACKAGE_NAME.action.VERIFICATION"
         return Intent()
-            .setAction(action)
+            .setAction("$PACKAGE_NAME.action.VERIFICATION")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .setPackage("$PACKAGE_NAME.android")
     }
@@ -172,7 +171,7 @@ internal object VerificationHelper {
      */
     private fun openStore(context: Context, packageName: String) {
         var success = false
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("${"market://details"}?id=$packageName"))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
         try {
             val packageManager = context.packageManager
             val list = packageManager.queryIntentActivities(intent, 0)
@@ -214,9 +213,7 @@ internal object VerificationHelper {
             }
         } else {
             try {
-                val playIntent = Intent(Intent.ACTION_VIEW, Uri.parse("${
-                    "https://play.google.com/store/apps/details"
-                }?id=$packageName"))
+                val playIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName"))
                 // The same flag is needed here; this path runs when no listed store app matched or
                 // the query threw.
                 playIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -250,8 +247,8 @@ internal object VerificationHelper {
                 try {
                     // Splits on ";" and drops only the trailing empty items: "A;;B;;" gives A, an
                     // empty item and B, while ";;" gives nothing.
-                    if (errorsText!!.isNotEmpty()) {
-                        val list = errorsText!!.split(";")
+                    if (errorsText.isNotEmpty()) {
+                        val list = errorsText.split(";")
                         val lastNonEmpty = list.indexOfLast { it.isNotEmpty() }
                         val result = if (lastNonEmpty < 0) emptyList<String>() else list.take(lastNonEmpty + 1)
                         errors.addAll(result)
