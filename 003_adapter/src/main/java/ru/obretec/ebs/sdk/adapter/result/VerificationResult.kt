@@ -88,14 +88,14 @@ class VerificationResult private constructor(
      */
     override fun toString(): String {
         // A null secret prints as an empty string, never as the word null.
-        val b = if (secret != null) secret else ""
+        val secretText = if (secret != null) secret else ""
         // contentToString prints the codes, so ["E1","E2"] becomes [E1, E2]. A null array and an
         // empty array both print as an empty string.
-        val e = if (errors != null && errors.isNotEmpty()) errors.contentToString() else ""
+        val errorsText = if (errors != null && errors.isNotEmpty()) errors.contentToString() else ""
         return "{" +
             "\"state\": \"$state\"," +
-            "\"secret\": \"$b\"," +
-            "\"errors\": \"$e\"" +
+            "\"secret\": \"$secretText\"," +
+            "\"errors\": \"$errorsText\"" +
             "}"
     }
 }
