@@ -126,13 +126,13 @@ public final class EbsConnector {
         // A missing state extra reads as -1, which maps to FAILURE and adds ERROR_CODE_0001.
         state = toVerificationState(data.getIntExtra(RESPONSE_PREFIX + ".state", -1), errorList);
 
-        String extra_errors = data.getStringExtra(RESPONSE_PREFIX + ".errors");
-        if (extra_errors != null) {
+        String errorsText = data.getStringExtra(RESPONSE_PREFIX + ".errors");
+        if (errorsText != null) {
           try {
             // "A;B" gives two codes. An empty string adds nothing, so it cannot produce a blank
             // code.
-            if (!extra_errors.isEmpty()) {
-              errorList.addAll(Arrays.asList(extra_errors.split(";")));
+            if (!errorsText.isEmpty()) {
+              errorList.addAll(Arrays.asList(errorsText.split(";")));
             }
           } catch (Exception e) {
             errorList.add(ERROR_CODE_0002);
