@@ -111,10 +111,10 @@ public final class EbsSdkHelper {
         requireNonNull("context", context);
         // resolveActivity gives null when no activity handles the action. The intent is pinned to
         // the ".android" package that openStorePage targets, so only that app can pass the check.
-        final ComponentName resolvedService = createBaseIntent()
+        final ComponentName resolvedActivity = createBaseIntent()
                 .resolveActivity(context.getPackageManager());
-        return resolvedService != null
-                && resolvedService.getPackageName()
+        return resolvedActivity != null
+                && resolvedActivity.getPackageName()
                 .startsWith(EbsSdkHelper.GOSUSLUGI_PACKAGE);
     }
 
@@ -216,8 +216,7 @@ public final class EbsSdkHelper {
                     try {
                         // split drops trailing empty parts but keeps inner ones: "A;;B;" gives [A,
                         // , B].
-                        final String[] errorParts = errorsString.split(";");
-                        errorsList.addAll(Arrays.asList(errorParts));
+                        errorsList.addAll(Arrays.asList(errorsString.split(";")));
                     } catch (Exception e) {
                         errorsList.add(ERROR_PARSE_ERRORS);
                     }
